@@ -1,0 +1,5 @@
+package org.bravedex.client.dto.enums;
+
+public enum UserRole {
+  ADMIN, AGENT
+}

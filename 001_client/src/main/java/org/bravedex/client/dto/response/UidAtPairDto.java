@@ -1,0 +1,6 @@
+package org.bravedex.client.dto.response;
+
+import lombok.Data;
+
+@Data
+public class UidAtPairDto extends AuthResponseDto {}

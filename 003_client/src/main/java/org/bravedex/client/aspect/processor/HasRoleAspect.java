@@ -1,0 +1,63 @@
+package org.bravedex.client.aspect.processor;
+
+import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.bravedex.client.aspect.annotation.HasRole;
+import org.bravedex.client.dto.enums.UserRole;
+import org.bravedex.client.dto.response.UidAtPairDto;
+import org.bravedex.client.service.OmsClientUtilService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Aspect
+@Component
+public class HasRoleAspect {
+
+    private static final Logger log = LoggerFactory.getLogger(HasRoleAspect.class);
+
+    @Autowired
+    private OmsClientUtilService omsClientUtilService;
+
+    @Around("@annotation(hasRole)")
+    public Object processRequest(ProceedingJoinPoint pjp, HasRole hasRole) throws Throwable {
+
+        UserRole[] roles = hasRole.roles();
+
+        HttpServletRequest request = omsClientUtilService.getRequestInContext();
+        HttpServletResponse response = omsClientUtilService.getResponseInContext();
+
+        UidAtPairDto uidAtPair = omsClientUtilService.getUidAtPair(request.getCookies());
+
+        if (omsClientUtilService.isAuthorized(uidAtPair)) {
+
+            log.info("User with userID {} is authenticated.", uidAtPair.getUserId());
+
+            Set<String> userRoles = omsClientUtilService.getUserRoles(uidAtPair.getUserId());
+
+            for (UserRole role : roles) {
+
+                if (userRoles.contains(role.name())) {
+
+                    log.info("User {} authenticated with role {}",
+                            uidAtPair.getUserId(), role.name());
+
+                    return pjp.proceed();
+                }
+            }
+            log.info("User with userID {} does not have any of roles {}", uidAtPair.getUserId(), roles);
+
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+
+        } else response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+
+        return null;
+    }
+}

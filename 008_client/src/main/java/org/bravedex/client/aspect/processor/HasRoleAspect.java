@@ -1,0 +1,103 @@
+package org.bravedex.client.aspect.processor;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.reflect.MethodSignature;
+import org.bravedex.client.aspect.annotation.HasRole;
+import org.bravedex.client.dto.enums.UserRole;
+import org.bravedex.client.dto.response.UidAtPairDto;
+import org.bravedex.client.service.OmsClientUtilService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.http.HttpStatus;
+import org.springframework.stereotype.Component;
+
+@Aspect
+@Component
+public class HasRoleAspect {
+
+    private static final Logger log = LoggerFactory.getLogger(HasRoleAspect.class);
+
+    @Autowired
+    private OmsClientUtilService omsClientUtilService;
+
+    private static final String BEST_MATCHING_PATTERN_ATTRIBUTE = "org.springframework.web.servlet.HandlerMapping.bestMatchingPattern";
+
+    @Around("@annotation(hasRole)")
+    public Object processRequest(ProceedingJoinPoint pjp, HasRole hasRole) throws Throwable {
+
+        HttpServletRequest request = omsClientUtilService.getRequestInContext();
+        HttpServletResponse response = omsClientUtilService.getResponseInContext();
+        UidAtPairDto uidAtPair = omsClientUtilService.getUidAtPair(request.getCookies());
+        if (omsClientUtilService.isAuthorized(uidAtPair)) {
+            Map<String, Object> annotationAttributes = AnnotationUtils.getAnnotationAttributes(hasRole);
+            Set<UserRole> allRoles = getRoleSet(UserRole.values());
+            Set<UserRole> includeRoles = getRoleSet((UserRole[]) annotationAttributes.get("include"));
+            if (includeRoles.isEmpty()) {
+                includeRoles = allRoles;
+            }
+            Set<UserRole> excludeRoles = getRoleSet((UserRole[]) annotationAttributes.get("exclude"));
+            boolean isDynamic = (boolean) annotationAttributes.get("isDynamic");
+            if (isDynamic) {
+                MethodSignature signature = (MethodSignature) pjp.getSignature();
+                Method method = signature.getMethod();
+                String apiPath = request.getMethod() + getApiPath(request, method);
+                boolean dynamicRolesSet = setDynamicRoles(apiPath, includeRoles, excludeRoles);
+                if (!dynamicRolesSet) {
+                    setDynamicRoles(method.toString(), includeRoles, excludeRoles);
+                }
+            }
+            log.info("User with userID {} is authenticated.", uidAtPair.getUserId());
+            Set<String> userRoles = omsClientUtilService.getUserRoles(uidAtPair.getUserId());
+
+            for (String role : userRoles) {
+                if (includeRoles.contains(UserRole.valueOf(role)) && !excludeRoles.contains(UserRole.valueOf(role))) {
+                    log.info("User {} authenticated with role {}", uidAtPair.getUserId(), role);
+                    return pjp.proceed();
+                }
+            }
+            log.info("User with userID {} does not satisfy roles in {} and not in {}", uidAtPair.getUserId(), includeRoles, excludeRoles);
+            response.setStatus(HttpStatus.FORBIDDEN.value());
+        } else {
+            response.setStatus(HttpStatus.UNAUTHORIZED.value());
+        }
+        return null;
+    }
+
+    private String getApiPath(HttpServletRequest request, Method method) {
+
+        // Attempt to get the best matching pattern from the request
+        Object bestMatchingPattern = request.getAttribute(BEST_MATCHING_PATTERN_ATTRIBUTE);
+        if (bestMatchingPattern != null && bestMatchingPattern instanceof String) {
+            log.debug("Best matching pattern found from request attributes: {}", bestMatchingPattern);
+            return (String) bestMatchingPattern;
+        }
+
+        // If no best matching pattern found, fall back to constructing path from method
+        String apiPathFromMethod = omsClientUtilService.getApiPath(method);
+        log.debug("API path constructed from method and class annotations: {}", apiPathFromMethod);
+        return apiPathFromMethod;
+
+    }
+
+    private boolean setDynamicRoles(String redisKey, Set<UserRole> includeRoles, Set<UserRole> excludeRoles) {
+        return omsClientUtilService.setDynamicRoleValue(redisKey, includeRoles, excludeRoles);
+    }
+
+    private Set<UserRole> getRoleSet(UserRole[] userRoles) {
+        return Arrays.stream(userRoles).collect(Collectors.toSet());
+    }
+
+}

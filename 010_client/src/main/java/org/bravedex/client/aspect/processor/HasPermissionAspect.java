@@ -1,0 +1,74 @@
+package org.bravedex.client.aspect.processor;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.bravedex.client.aspect.annotation.HasPermission;
+import org.bravedex.client.dto.enums.UserPermission;
+import org.bravedex.client.dto.response.UserDetailsDto;
+import org.bravedex.client.service.OmsClientUtilService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.stereotype.Component;
+
+@Aspect
+@Component
+public class HasPermissionAspect {
+    private static final Logger log = LoggerFactory.getLogger(HasPermissionAspect.class);
+    @Autowired
+    private OmsClientUtilService omsClientUtilService;
+    @Value("${sso.redirect.url}")
+    private String ssoUrl;
+
+    @Around("@annotation(hasPermission)")
+    public Object processRequest(ProceedingJoinPoint pjp, HasPermission hasPermission) throws Throwable {
+        HttpServletRequest request = omsClientUtilService.getRequestInContext();
+        HttpServletResponse response = omsClientUtilService.getResponseInContext();
+        String accessToken = omsClientUtilService.getAccessToken(request.getCookies());
+        if (omsClientUtilService.isAuthorized(accessToken)) {
+            Map<String, Object> annotationAttributes = AnnotationUtils.getAnnotationAttributes(hasPermission);
+            Set<UserPermission> allPermissions = getPermissionSet(UserPermission.values());
+            Set<UserPermission> includePermissions = getPermissionSet((UserPermission[]) annotationAttributes.get
+                    ("include"));
+            if (includePermissions.isEmpty()) {
+                includePermissions = allPermissions;
+            }
+            Set<UserPermission> excludePermissions = getPermissionSet((UserPermission[]) annotationAttributes.get
+                    ("exclude"));
+            String emailId = omsClientUtilService.getUserDetails(accessToken).map(UserDetailsDto::getEmail)
+                    .orElse(null);
+            log.info("User {} is authenticated.", emailId);
+            // if user have any one of the permission from include permission and does not have permission in exclude permission allow access
+            Set<String> userPermissions = omsClientUtilService.getUserPermissions(accessToken);
+            for (String permission : userPermissions) {
+                if (includePermissions.contains(UserPermission.valueOf(permission)) && !excludePermissions.contains(UserPermission.valueOf(permission))) {
+                    log.info("User {} authenticated with permission {}.", emailId, permission);
+                    return pjp.proceed();
+                }
+            }
+            log.info("User {} does not have any of permissions in {} and not in {}", emailId, includePermissions,
+                    excludePermissions);
+            response.setStatus(403);
+        } else {
+            response.setHeader("Location", ssoUrl);
+            response.addHeader("Access-Control-Expose-Headers", "Location");
+            response.setStatus(401);
+        }
+        return null;
+    }
+
+    private Set<UserPermission> getPermissionSet(UserPermission[] userPermissions) {
+        return Arrays.stream(userPermissions).collect(Collectors.toSet());
+    }
+}

@@ -1,0 +1,35 @@
+package org.bravedex.client.aspect.processor;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.bravedex.client.service.OmsClientUtilService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
+@Aspect
+@Component
+public class UserAuthenticatedAspect {
+
+    private static final Logger log = LoggerFactory.getLogger(UserAuthenticatedAspect.class);
+
+    @Autowired
+    private OmsClientUtilService omsClientUtilService;
+
+    @Around("@annotation(org.bravedex.client.aspect.annotation.UserAuthenticated)")
+    public Object processRequest(ProceedingJoinPoint pjp) throws Throwable {
+        if (omsClientUtilService.isUserAuthorized() || omsClientUtilService.isShaAuthorized()) {
+            return pjp.proceed();
+        }
+        final HttpServletResponse response = ( (ServletRequestAttributes) RequestContextHolder.currentRequestAttributes() )
+                .getResponse();
+        response.setStatus(401);
+        return null;
+    }
+}

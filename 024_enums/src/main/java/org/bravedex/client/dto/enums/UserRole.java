@@ -1,0 +1,36 @@
+package org.bravedex.client.dto.enums;
+
+public enum UserRole {
+    ADMIN,
+    @Deprecated
+    AGENT,
+
+    DEMAND_AGENT,
+    SUPPLY_AGENT,
+
+    DEMAND_ADMIN,
+    SUPPLY_ADMIN,
+
+    KYC_AGENT,
+    KYC_ADMIN,
+    KYC_REJECT_AGENT,
+
+    PLACEMENT_AGENT,
+    PLACEMENT_ADMIN,
+
+    POD_ADMIN,
+    POD_DRIVER_CALLING,
+    POD_SUPPLY_CALLING,
+    POD_DEMAND_CALLING,
+    POD_BULK,
+    POD_SERVICE_DESK,
+    POD_CENTRAL_DESK,
+    POD_VERIFICATION,
+
+    DEMAND_FREE_AGENT,
+    KYC_VIEW_AGENT,
+    PLACEMENT_BULK_AGENT,
+
+    DEMAND_BULK_AGENT,
+    SUPPLY_BULK_AGENT;
+}

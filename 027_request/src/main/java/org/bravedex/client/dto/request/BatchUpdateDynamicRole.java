@@ -1,0 +1,12 @@
+package org.bravedex.client.dto.request;
+
+import com.vyom.athena.base.dto.BaseRequestDTO;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class BatchUpdateDynamicRole extends BaseRequestDTO {
+    List<UpdateDynamicRole> dynamicRoles;
+}

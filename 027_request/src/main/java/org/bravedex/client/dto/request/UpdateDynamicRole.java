@@ -1,0 +1,23 @@
+package org.bravedex.client.dto.request;
+
+import java.util.List;
+
+import javax.validation.constraints.NotNull;
+
+import lombok.Data;
+
+import org.bravedex.client.dto.enums.UserRole;
+
+@Data
+public class UpdateDynamicRole {
+
+    @NotNull
+    private Long id;
+
+    @NotNull
+    private String methodSignature;
+
+    private List<UserRole> includeRoles;
+
+    private List<UserRole> excludeRoles;
+}
