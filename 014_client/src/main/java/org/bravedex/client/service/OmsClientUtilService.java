@@ -26,7 +26,7 @@ public interface OmsClientUtilService {
     Pair<Boolean, UserAuthType> isUserAuthorized(UserAuthType[] userAuthTypes);
     HttpServletRequest getRequestInContext();
     HttpServletResponse getResponseInContext();
-    void setDynamicRoleValue(String redisKey, Set<UserRole> includeRoles, Set<UserRole> excludeRoles);
+    boolean setDynamicRoleValue(String redisKey, Set<UserRole> includeRoles, Set<UserRole> excludeRoles);
     String getApiPath(Method method);
     Optional<RequestMethod[]> getRequestMethod(Method method);
 

@@ -4,6 +4,7 @@ import com.vyom.athena.base.dto.BaseResponseDTO;
 import com.vyom.athena.base.exception.TransportException;
 import com.vyom.athena.base.service.TransportService;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -146,7 +147,7 @@ public class OmsClientServiceImpl implements OmsClientService {
 
         return transportService.executeGet(
                 webUrl + "/user/delete",
-                null, null, BaseResponseDTO.class, INITIALS);
+                Collections.singletonMap("username", username), null, BaseResponseDTO.class, INITIALS);
     }
 
     @Override

@@ -234,7 +234,7 @@ public class OmsClientUtilServiceImpl implements OmsClientUtilService {
     }
 
     @Override
-    public void setDynamicRoleValue(String redisKey, Set<UserRole> includeRoles, Set<UserRole> excludeRoles) {
+    public boolean setDynamicRoleValue(String redisKey, Set<UserRole> includeRoles, Set<UserRole> excludeRoles) {
         UserRoleSetDto userRoleSetDto = dynamicUserRoleRedisRepository.getInfo(redisKey);
         if (userRoleSetDto != null) {
             if (CollectionUtils.isNotEmpty(userRoleSetDto.getIncludedRoles())) {
@@ -244,6 +244,7 @@ public class OmsClientUtilServiceImpl implements OmsClientUtilService {
                 excludeRoles.addAll(userRoleSetDto.getExcludedRoles());
             }
         }
+        return userRoleSetDto != null;
     }
 
     @Override

@@ -18,5 +18,5 @@ public @interface HasRole {
 
   UserRole[] exclude() default {};
 
-  @AliasFor("isDynamic") boolean isDynamic() default false;
+  boolean isDynamic() default false;
 }

@@ -29,7 +29,7 @@ public class OmsClientUtilServiceImpl implements OmsClientUtilService {
     @Override
     public boolean isAuthorized(UidAtPairDto uidAtPairDto){
 
-        if(uidAtPairDto.getAccessToken() == null & uidAtPairDto.getUserId() == null)
+        if(uidAtPairDto.getAccessToken() == null || uidAtPairDto.getUserId() == null)
             return false;
 
         UserDetailsDto userDetails = clientUserDetailsRedisRepository.getInfo(uidAtPairDto.getUserId());

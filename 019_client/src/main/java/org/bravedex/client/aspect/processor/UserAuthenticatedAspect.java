@@ -18,8 +18,8 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 @Aspect
 @Component
-public class AuthenticateAspect {
-    private static final Logger log = LoggerFactory.getLogger(AuthenticateAspect.class);
+public class UserAuthenticatedAspect {
+    private static final Logger log = LoggerFactory.getLogger(UserAuthenticatedAspect.class);
 
     @Autowired
     private OmsClientUtilService omsClientUtilService;

@@ -18,9 +18,9 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 @Aspect
 @Component
-public class AuthenticateAspect {
+public class UserAuthenticatedAspect {
 
-  private static final Logger log = LoggerFactory.getLogger(AuthenticateAspect.class);
+  private static final Logger log = LoggerFactory.getLogger(UserAuthenticatedAspect.class);
 
   @Autowired
   private OmsClientUtilService omsClientUtilService;

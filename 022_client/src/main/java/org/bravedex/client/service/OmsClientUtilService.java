@@ -1,0 +1,39 @@
+package org.bravedex.client.service;
+
+import java.lang.reflect.Method;
+import java.util.Optional;
+import java.util.Set;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.bravedex.client.dto.enums.UserAuthType;
+import org.bravedex.client.dto.enums.UserRole;
+import org.springframework.web.bind.annotation.RequestMethod;
+
+public interface OmsClientUtilService {
+
+  boolean isAuthorized(String accessToken);
+
+  Set<String> getUserRoles(String accessToken);
+
+  Set<String> getUserPermissions(String accessToken);
+
+  void logoutUser();
+
+  Pair<Boolean, UserAuthType> isUserAuthorized(UserAuthType[] userAuthTypes);
+
+  HttpServletRequest getRequestInContext();
+
+  HttpServletResponse getResponseInContext();
+
+  void setDynamicRoleValue(String redisKey, Set<UserRole> includeRoles, Set<UserRole> excludeRoles);
+
+  String getApiPath(Method method);
+
+  Optional<RequestMethod[]> getRequestMethod(Method method);
+
+  String getAccessToken(Cookie[] cookies);
+}

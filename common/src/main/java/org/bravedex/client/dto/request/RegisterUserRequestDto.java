@@ -1,0 +1,14 @@
+package org.bravedex.client.dto.request;
+
+import com.vyom.athena.base.dto.BaseRequestDTO;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+@Data
+@EqualsAndHashCode(callSuper = false)
+public class RegisterUserRequestDto extends BaseRequestDTO {
+
+    private String username;
+    private String password;
+}
