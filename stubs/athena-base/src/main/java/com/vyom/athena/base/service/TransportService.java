@@ -2,9 +2,11 @@
 package com.vyom.athena.base.service;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.fasterxml.jackson.databind.SerializationFeature;
 import com.vyom.athena.base.exception.TransportException;
 
 import org.slf4j.Logger;
@@ -12,6 +14,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
+import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
@@ -22,7 +26,10 @@ public class TransportService {
 
     private static final Logger log = LoggerFactory.getLogger(TransportService.class);
 
-    private final RestTemplate restTemplate = new RestTemplate();
+    // JSON both ways; a request DTO without fields is sent as {}
+    private final RestTemplate restTemplate = new RestTemplate(Collections.singletonList(
+            new MappingJackson2HttpMessageConverter(Jackson2ObjectMapperBuilder.json()
+                    .featuresToDisable(SerializationFeature.FAIL_ON_EMPTY_BEANS).build())));
 
     private final Map<String, String> services = new ConcurrentHashMap<>();
 
