@@ -5,6 +5,7 @@ import static org.bravedex.client.constants.CommonConstants.OMS_MOCK_ADMIN_SESSI
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
@@ -38,7 +39,7 @@ public class UserAuthenticatedAspect {
             }
             HttpServletResponse response = omsClientUtilService.getResponseInContext();
             response.setStatus(401);
-            if(UserAuthType.OMS_SESSION == userAuthorized.getRight()){
+            if(ArrayUtils.contains(userAuthenticated.authType(), UserAuthType.OMS_SESSION)){
                 response.setHeader("Location", ssoUrl);
                 response.addHeader("Access-Control-Expose-Headers", "Location");
                 response.setStatus(401);

@@ -2,6 +2,7 @@ package org.bravedex.client.aspect.processor;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
@@ -40,7 +41,7 @@ public class UserAuthenticatedAspect {
             } else {
                 HttpServletResponse response = omsClientUtilService.getResponseInContext();
                 response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
-                if(UserAuthType.OMS_SESSION == userAuthorized.getRight()){
+                if(ArrayUtils.contains(userAuthenticated.authType(), UserAuthType.OMS_SESSION)){
                     response.setHeader("Location", ssoUrl);
                     response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                 }
