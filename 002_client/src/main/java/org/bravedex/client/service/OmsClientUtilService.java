@@ -33,5 +33,5 @@ public interface OmsClientUtilService {
 
     HttpServletResponse getResponseInContext();
 
-    void setDynamicRoleValue(String signature, Set<UserRole> includeRoles, Set<UserRole> excludeRoles);
+    boolean setDynamicRoleValue(String signature, Set<UserRole> includeRoles, Set<UserRole> excludeRoles);
 }

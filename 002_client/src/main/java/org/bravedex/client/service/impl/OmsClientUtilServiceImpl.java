@@ -220,7 +220,7 @@ public class OmsClientUtilServiceImpl implements OmsClientUtilService {
     }
 
     @Override
-    public void setDynamicRoleValue(String signature, Set<UserRole> includeRoles, Set<UserRole> excludeRoles) {
+    public boolean setDynamicRoleValue(String signature, Set<UserRole> includeRoles, Set<UserRole> excludeRoles) {
         UserRoleSetDto userRoleSetDto = dynamicUserRoleRedisRepository.getInfo(signature);
         if (userRoleSetDto != null) {
             if (CollectionUtils.isNotEmpty(userRoleSetDto.getIncludedRoles()))
@@ -228,5 +228,6 @@ public class OmsClientUtilServiceImpl implements OmsClientUtilService {
             if (CollectionUtils.isNotEmpty(userRoleSetDto.getExcludedRoles()))
                 excludeRoles.addAll(userRoleSetDto.getExcludedRoles());
         }
+        return userRoleSetDto != null;
     }
 }

@@ -1,0 +1,215 @@
+package org.bravedex.client;
+
+import static org.assertj.core.api.Assertions.*;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.*;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.*;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vyom.athena.base.dto.BaseResponseDTO;
+import java.util.*;
+import javax.servlet.http.Cookie;
+import org.bravedex.client.aspect.annotation.*;
+import org.bravedex.client.dto.enums.*;
+import org.bravedex.client.dto.request.*;
+import org.bravedex.client.dto.response.*;
+import org.bravedex.client.redis.repo.*;
+import org.bravedex.client.service.*;
+import org.bravedex.support.ClientTest;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.TestConfiguration;
+import org.springframework.context.annotation.*;
+import org.springframework.http.HttpHeaders;
+import org.springframework.web.bind.annotation.*;
+import org.springframework.web.client.RestTemplate;
+
+@Import({Client002Test.Endpoints.class, Client002Test.Caller.class})
+class Client002Test extends ClientTest {
+
+    static final String SIGNATURE = "String org.bravedex.client.Client002Test$Endpoints.dynamic()";
+
+    @TestConfiguration
+    static class Caller {
+        @Bean
+        CryptoValidationService cryptoValidationService() {
+            return (source, token) -> ("sha-" + source).equals(token);
+        }
+
+        @Bean
+        OmsAdminValidationService omsAdminValidationService() {
+            return new OmsAdminValidationService() {
+                public boolean isValidOmsAdmin(String admin, String password, String source) {
+                    return List.of(admin, password, source).equals(List.of("ops-admin", "ops-secret", "ops"));
+                }
+
+                public Long getClientIdPrefix(String source) {
+                    return null;
+                }
+            };
+        }
+    }
+
+    @RestController
+    static class Endpoints {
+        @Autowired
+        OmsClientService omsClientService;
+
+        @PostMapping("/002/logout")
+        public BaseResponseDTO logout() {
+            return omsClientService.logoutUser();
+        }
+
+        @GetMapping("/002/dynamic")
+        @HasRole(include = UserRole.ADMIN, isDynamic = true)
+        public String dynamic() {
+            return "dynamic";
+        }
+
+        @GetMapping("/002/sha")
+        @UserAuthenticated(authType = {UserAuthType.OMS_SESSION, UserAuthType.SHA_AUTH})
+        public String sha() {
+            return "sha";
+        }
+
+        @GetMapping("/002/admin")
+        @UserAuthenticated(authType = UserAuthType.ADMIN_AUTH)
+        public String admin() {
+            return "admin";
+        }
+
+        @GetMapping("/002/admin-session")
+        @UserAuthenticated(authType = UserAuthType.ADMIN_SESSION)
+        public String adminSession() {
+            return "admin-session";
+        }
+    }
+
+    @Autowired
+    OmsClientService service;
+
+    @Autowired
+    ClientUserDetailsRedisRepository sessions;
+
+    @Autowired
+    DynamicUserRoleRedisRepository dynamicRoles;
+
+    static <T> T dto(Class<T> type, Map<String, ?> fields) {
+        return new ObjectMapper().convertValue(fields, type);
+    }
+
+    Object omsLogin(String password) throws Exception {
+        return service.loginUsingPassword(dto(LoginRequestDto.class, Map.of("username", ADMIN, "password", password)));
+    }
+
+    @Test
+    void loginCachesTheSessionAndARefusedLoginCachesNothing() throws Exception {
+        assertThat(omsLogin("wrong")).extracting("code", "message").containsExactly(401, "Wrong username or password");
+        service.registerWebServiceUrl(omsUrl, CLIENT, ADMIN, "wrong");
+        assertThat(omsLogin(ADMIN_PASSWORD)).extracting("code", "message").containsExactly(401, "Client credentials refused");
+        assertThat(sessions.getInfo(1L)).isNull();
+        service.registerWebServiceUrl(omsUrl, CLIENT, ADMIN, ADMIN_PASSWORD);
+        assertThat(omsLogin(ADMIN_PASSWORD)).extracting("code", "userId", "accessToken")
+                .containsExactly(0, 1L, sessions.getInfo(1L).getToken());
+    }
+
+    @Test
+    void logoutDropsTheCachedSession() throws Exception {
+        mvc.perform(post("/002/logout").cookie(login(ADMIN, ADMIN_PASSWORD)))
+                .andExpect(jsonPath("$.message").value("User logged out successfully"));
+        assertThat(sessions.getInfo(1L)).isNull();
+    }
+
+    @Test
+    void addedUserIsListedByRoleZoneAndInvitationAndRegisters() throws Exception {
+        CreateUserRequestDto user = dto(CreateUserRequestDto.class,
+                Map.of("username", "kim", "roles", Set.of("AGENT"), "zones", Set.of("NORTH")));
+        assertThat(List.of(service.addUser(user), service.addUser(user))).extracting("code").containsExactly(0, 409);
+        assertThat(List.of(service.listUsers("AGENT", null), service.listUsers(null, true),
+                service.listUsersRoleZoneSpecific(List.of("KYC_AGENT", "AGENT"), null, null),
+                service.listUsersRoleZoneSpecific(null, null, true),
+                service.listUsersRoleZoneSpecific(null, List.of("SOUTH"), null)))
+                .flatExtracting(UserListDto::getUsers).extracting("username").containsExactly("kim", "kim", "kim", "kim", ADMIN);
+        assertThat(service.registerUser(dto(RegisterUserRequestDto.class, Map.of("username", "kim", "password", "pw")))
+                .getCode()).isZero();
+        assertThat(login("kim", "pw")[0].getValue()).isEqualTo("2");
+    }
+
+    @Test
+    void forgottenPasswordIsResetWithTheMailedToken() throws Exception {
+        createUser("kim", "pw", "AGENT");
+        assertThat(service.forgotPassword(dto(ForgotPasswordRequestDto.class, Map.of("username", "kim"))).getCode()).isZero();
+        assertThat(List.of(service.resetPassword(dto(ResetPasswordRequestDto.class,
+                        Map.of("username", "kim", "token", "guess", "password", "new"))),
+                service.resetPassword(dto(ResetPasswordRequestDto.class,
+                        Map.of("username", "kim", "token", oms.mailedResetToken("kim"), "password", "new")))))
+                .extracting("code").containsExactly(401, 0);
+        assertThat(login("kim", "new")[0].getValue()).isEqualTo("2");
+    }
+
+    @Test
+    void userDetailsAreUpdatedAndDeletedById() throws Exception {
+        Long id = createUser("kim", "pw", "AGENT");
+        UpdateUserRequestDto update = dto(UpdateUserRequestDto.class, Map.of("lastName", "Builder"));
+        assertThat(List.of(service.updateUser(id, update), service.updateUser(9L, update))).extracting("code")
+                .containsExactly(0, 404);
+        assertThat(service.getUserDetails(id)).extracting("username", "lastName").containsExactly("kim", "Builder");
+        assertThat(List.of(service.deleteUser(id), service.deleteUser(id))).extracting("code").containsExactly(0, 404);
+        assertThat(service.getUserDetails(id).getId()).isNull();
+    }
+
+    @Test
+    void rolesPermissionsAndZonesAreListedAndARoleGetsPermissions() throws Exception {
+        assertThat(service.listRoles().getRoles()).containsEntry(2L, "AGENT").hasSize(5);
+        assertThat(service.listPermissions().getPermissions()).containsExactly(entry(1L, "TEST_PERMISSION"));
+        assertThat(service.listZones().getZones()).containsExactly("NORTH", "SOUTH", "EAST", "WEST");
+        UpdateRoleRequestDto permissions = dto(UpdateRoleRequestDto.class, Map.of("permissionIds", List.of(1)));
+        assertThat(List.of(service.updateRole(2L, permissions), service.updateRole(9L, permissions))).extracting("code")
+                .containsExactly(0, 404);
+        assertThat(service.getUserDetails(createUser("kim", "pw", "AGENT")).getPermissions()).containsExactly("TEST_PERMISSION");
+    }
+
+    @Test
+    void dynamicRolesAreSavedFetchedAndRestoredThroughOms() throws Exception {
+        assertThat(service.updateDynamicRole(dto(CreateUpdateDynamicRole.class,
+                Map.of("methodSignature", SIGNATURE, "includeRoles", List.of("AGENT")))).getCode()).isZero();
+        assertThat(new RestTemplate().getForObject(omsUrl + "/api/role/dynamic/1", Map.class))
+                .containsEntry("methodSignature", SIGNATURE).containsEntry("includeRoles", List.of("AGENT"));
+        assertThat(List.of(service.fetchDynamicRole(), service.fetchAllDynamicRole(1L))).extracting("code").containsOnly(0);
+        assertThat(service.restoreDynamicRole().getCode()).isZero();
+        assertThat(service.fetchAllDynamicRole(1L).getCode()).isEqualTo(404);
+    }
+
+    @Test
+    void roleGuardAddsTheDynamicRolesCachedForTheMethodSignature() throws Exception {
+        createUser("kim", "pw", "AGENT");
+        Cookie[] agent = login("kim", "pw");
+        mvc.perform(get("/002/dynamic").cookie(agent)).andExpect(status().isForbidden());
+        dynamicRoles.setInfo(SIGNATURE, dto(UserRoleSetDto.class, Map.of("includedRoles", List.of("AGENT"),
+                "excludedRoles", List.of("ADMIN"))));
+        mvc.perform(get("/002/dynamic").cookie(agent)).andExpect(content().string("dynamic"));
+        mvc.perform(get("/002/dynamic").cookie(login(ADMIN, ADMIN_PASSWORD))).andExpect(status().isForbidden());
+    }
+
+    @Test
+    void userAuthenticatedPassesOnTheFirstAuthTypeTheRequestSatisfies() throws Exception {
+        Cookie[] admin = login(ADMIN, ADMIN_PASSWORD);
+        mvc.perform(get("/002/sha")).andExpect(status().isUnauthorized());
+        mvc.perform(get("/002/sha").cookie(new Cookie("oms_uid", "1"), new Cookie("oms_at", "forged")))
+                .andExpect(status().isUnauthorized());
+        mvc.perform(get("/002/sha").cookie(admin)).andExpect(content().string("sha"));
+        mvc.perform(get("/002/sha").header("sha_source", "svc").header("sha_auth_token", "sha-svc"))
+                .andExpect(content().string("sha"));
+        mvc.perform(get("/002/sha").header("sha_source", "svc").header("sha_auth_token", "sha-x"))
+                .andExpect(status().isUnauthorized());
+        HttpHeaders headers = new HttpHeaders();
+        headers.setAll(Map.of("oms_s", "ops", "oms_au", "ops-admin", "oms_ap", "ops-secret",
+                "c_uid", "42", "c_uname", "carol", "c_uemail", "carol@example.test"));
+        mvc.perform(get("/002/admin").headers(headers)).andExpect(content().string("admin"));
+        mvc.perform(get("/002/admin-session").headers(headers)).andExpect(status().isUnauthorized());
+        headers.set("c_uphone", "5550100");
+        mvc.perform(get("/002/admin-session").headers(headers)).andExpect(content().string("admin-session"));
+        headers.set("oms_ap", "wrong");
+        mvc.perform(get("/002/admin").headers(headers)).andExpect(status().isUnauthorized());
+        mvc.perform(get("/002/admin-session").headers(headers)).andExpect(status().isUnauthorized());
+    }
+}
