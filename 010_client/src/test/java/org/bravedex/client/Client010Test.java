@@ -29,47 +29,11 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.web.bind.annotation.*;
 import org.springframework.web.context.request.RequestContextHolder;
 
-@Import({Client010Test.Endpoints.class, Client010Test.Sso.class})
+@Import({Client010Test.Endpoints.class, Sso.class})
 class Client010Test extends ClientTest {
 
     static final String SSO_URL = "https://sso.example.test/login";
     static final String ADMIN_EMAIL = "admin@oms.example";
-
-    @TestConfiguration
-    static class Sso implements UserValidationService, OmsAdminValidationService, CryptoValidationService {
-        final Map<String, String> emails = new HashMap<>();
-        final Set<String> revoked = new HashSet<>();
-        @Autowired
-        OmsClientService omsClientService;
-
-        Cookie issue(String email) {
-            String token = UUID.randomUUID().toString();
-            emails.put(token, email);
-            return new Cookie("access_token", token);
-        }
-
-        @SneakyThrows
-        public UserDetailsDto checkAccessToken(String token) {
-            return emails.containsKey(token) ? omsClientService.getSsoUserDetails(emails.get(token)) : null;
-        }
-
-        public void revokeAccessToken(String token) {
-            emails.remove(token);
-            revoked.add(token);
-        }
-
-        public boolean isValidOmsAdmin(String admin, String password, String source) {
-            return password.equals(admin + "-pw");
-        }
-
-        public Long getClientIdPrefix(String source) {
-            return 7L;
-        }
-
-        public boolean isValidToken(String source, String token) {
-            return token.equals("sha-" + source);
-        }
-    }
 
     @RestController
     @RequestMapping("/010")

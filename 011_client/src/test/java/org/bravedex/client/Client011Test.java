@@ -24,40 +24,10 @@ import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpHeaders;
 import org.springframework.web.bind.annotation.*;
 
-@Import({Client011Test.Endpoints.class, Client011Test.Sso.class})
+@Import({Client011Test.Endpoints.class, Sso.class})
 class Client011Test extends ClientTest {
 
     static final String SSO_URL = "https://sso.example.test/login";
-
-    @TestConfiguration
-    static class Sso implements UserValidationService, OmsAdminValidationService {
-        final Map<String, String> emails = new HashMap<>();
-        @Autowired
-        OmsClientService omsClientService;
-
-        Cookie issue(String email) {
-            String token = UUID.randomUUID().toString();
-            emails.put(token, email);
-            return new Cookie("access_token", token);
-        }
-
-        @SneakyThrows
-        public UserDetailsDto checkAccessToken(String token) {
-            return emails.containsKey(token) ? omsClientService.getSsoUserDetails(emails.get(token)) : null;
-        }
-
-        public void revokeAccessToken(String token) {
-            emails.remove(token);
-        }
-
-        public boolean isValidOmsAdmin(String admin, String password, String source) {
-            return password.equals(admin + "-pw");
-        }
-
-        public Long getClientIdPrefix(String source) {
-            return 7L;
-        }
-    }
 
     @RestController
     static class Endpoints {
