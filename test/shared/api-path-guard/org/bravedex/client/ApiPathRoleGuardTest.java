@@ -29,7 +29,7 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
- * The role guards of 009 and 023, alike: dynamic roles keyed by the HTTP method and API path, falling back to the
+ * The role guards of 008, 009 and 023, alike: dynamic roles keyed by the HTTP method and API path, falling back to the
  * method signature; each module runs them against its own HasRoleAspect.
  */
 @Import(ApiPathRoleGuardTest.Endpoints.class)
@@ -81,6 +81,8 @@ abstract class ApiPathRoleGuardTest extends ClientTest {
         mvc.perform(get("/guard/things/7").cookie(agent)).andExpect(content().string("7"));
         mvc.perform(get("/guard/things/7").cookie(admin)).andExpect(status().isForbidden());
         mvc.perform(get("/guard/fixed").cookie(admin)).andExpect(content().string("fixed"));
+        repository.deleteKey(PATH);
+        mvc.perform(get("/guard/things/7").cookie(agent)).andExpect(status().isForbidden());
     }
 
     @Test

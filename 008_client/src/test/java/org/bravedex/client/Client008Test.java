@@ -18,8 +18,6 @@ import java.util.stream.Collectors;
 
 import javax.servlet.http.Cookie;
 
-import org.bravedex.client.aspect.annotation.HasRole;
-import org.bravedex.client.dto.enums.UserRole;
 import org.bravedex.client.dto.request.BatchUpdateDynamicRole;
 import org.bravedex.client.dto.request.CreateUpdateDynamicRole;
 import org.bravedex.client.dto.request.CreateUserRequestDto;
@@ -32,26 +30,17 @@ import org.bravedex.client.dto.request.UpdateRoleRequestDto;
 import org.bravedex.client.dto.request.UpdateUserRequestDto;
 import org.bravedex.client.dto.response.DynamicRoleDto;
 import org.bravedex.client.dto.response.UserDetailsDto;
-import org.bravedex.client.dto.response.UserRoleSetDto;
 import org.bravedex.client.redis.repo.ClientUserDetailsRedisRepository;
-import org.bravedex.client.redis.repo.DynamicUserRoleRedisRepository;
 import org.bravedex.client.service.OmsClientService;
-import org.bravedex.support.ClientTest;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Import;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.web.bind.annotation.GetMapping;
-import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
-import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
 
 @Import(Client008Test.Endpoints.class)
-class Client008Test extends ClientTest {
+class Client008Test extends ApiPathRoleGuardTest {
 
     @RestController
     @RequestMapping("/008")
@@ -59,83 +48,16 @@ class Client008Test extends ClientTest {
         @Autowired
         OmsClientService omsClientService;
 
-        @GetMapping({"/items/{id}", "/things/{id}"})
-        @HasRole(include = UserRole.ADMIN)
-        public String dynamic(@PathVariable String id) {
-            return id;
-        }
-
-        @GetMapping("/fixed")
-        @HasRole(include = UserRole.ADMIN, isDynamic = false)
-        public String fixed() {
-            return "fixed";
-        }
-
         @PostMapping("/logout")
         public BaseResponseDTO logout() {
             return omsClientService.logoutUser();
         }
     }
 
-    static final String PATH = "GET/008/things/{id}";
-
-    @Autowired
-    Endpoints endpoints;
     @Autowired
     OmsClientService omsClientService;
     @Autowired
-    DynamicUserRoleRedisRepository repository;
-    @Autowired
     ClientUserDetailsRedisRepository clientUserDetailsRedisRepository;
-
-    static UserRoleSetDto roles(Set<UserRole> included, Set<UserRole> excluded) {
-        UserRoleSetDto roles = new UserRoleSetDto();
-        roles.setIncludedRoles(included);
-        roles.setExcludedRoles(excluded);
-        return roles;
-    }
-
-    Cookie[] agent() {
-        createUser("agent", "pw", "AGENT");
-        return login("agent", "pw");
-    }
-
-    @Test
-    void roleSetCachedUnderHttpMethodAndPatternChangesWhoMayCallAnEndpointDynamicByDefault() throws Exception {
-        Cookie[] agent = agent();
-        Cookie[] admin = login(ADMIN, ADMIN_PASSWORD);
-        mvc.perform(get("/008/things/7")).andExpect(status().isUnauthorized());
-        mvc.perform(get("/008/things/7").cookie(agent)).andExpect(status().isForbidden());
-        repository.setInfo(PATH, roles(Set.of(AGENT), Set.of(UserRole.ADMIN)));
-        repository.setInfo("GET/008/fixed", roles(null, Set.of(UserRole.ADMIN)));
-        mvc.perform(get("/008/things/7").cookie(agent)).andExpect(content().string("7"));
-        mvc.perform(get("/008/things/7").cookie(admin)).andExpect(status().isForbidden());
-        mvc.perform(get("/008/fixed").cookie(admin)).andExpect(content().string("fixed"));
-        repository.deleteKey(PATH);
-        mvc.perform(get("/008/things/7").cookie(agent)).andExpect(status().isForbidden());
-    }
-
-    @Test
-    void methodSignatureIsTheKeyOnlyWhenNoSetIsCachedUnderThePath() throws Exception {
-        Cookie[] agent = agent();
-        repository.setInfo(Endpoints.class.getMethod("dynamic", String.class).toString(), roles(Set.of(AGENT), null));
-        mvc.perform(get("/008/things/7").cookie(agent)).andExpect(content().string("7"));
-        repository.setInfo(PATH, roles(null, Set.of(KYC_AGENT)));
-        mvc.perform(get("/008/things/7").cookie(agent)).andExpect(status().isForbidden());
-    }
-
-    @Test
-    void withoutAMatchedPatternTheKeyIsBuiltFromTheClassAndMethodMappings() {
-        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/");
-        request.setCookies(agent());
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request, response));
-        assertThat(endpoints.dynamic("7")).isNull();
-        assertThat(response.getStatus()).isEqualTo(403);
-        repository.setInfo("GET/008/items/{id}", roles(Set.of(AGENT), null));
-        assertThat(endpoints.dynamic("7")).isEqualTo("7");
-        RequestContextHolder.resetRequestAttributes();
-    }
 
     @Test
     void dynamicRolesFromOmsAreCachedWithResetAllKeyAndDroppedWithDeleteAllKey() throws Exception {
@@ -146,10 +68,10 @@ class Client008Test extends ClientTest {
         assertThat(omsClientService.createDynamicRole(role).getCode()).isZero();
         repository.resetAllKey(omsClientService.fetchAllDynamicRole().getDynamicRoles().stream().collect(Collectors
                 .toMap(DynamicRoleDto::getApiPath, d -> roles(Set.copyOf(d.getIncludeRoles()), null))));
-        mvc.perform(get("/008/things/7").cookie(agent)).andExpect(content().string("7"));
+        mvc.perform(get("/guard/things/7").cookie(agent)).andExpect(content().string("7"));
         assertThat(repository.getAllKeys()).contains("oms:user:" + PATH);
         repository.deleteAllKey(Set.of(PATH));
-        mvc.perform(get("/008/things/7").cookie(agent)).andExpect(status().isForbidden());
+        mvc.perform(get("/guard/things/7").cookie(agent)).andExpect(status().isForbidden());
     }
 
     @Test
@@ -182,7 +104,7 @@ class Client008Test extends ClientTest {
         Cookie[] admin = login(ADMIN, ADMIN_PASSWORD);
         assertThat(clientUserDetailsRedisRepository.getInfo(1L).getUsername()).isEqualTo(ADMIN);
         mvc.perform(post("/008/logout").cookie(admin)).andExpect(jsonPath("$.message").value("User logged out successfully"));
-        mvc.perform(get("/008/fixed").cookie(admin)).andExpect(status().isUnauthorized());
+        mvc.perform(get("/guard/fixed").cookie(admin)).andExpect(status().isUnauthorized());
     }
 
     @Test
