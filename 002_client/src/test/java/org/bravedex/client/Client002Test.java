@@ -18,7 +18,6 @@ import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.annotation.*;
 import org.springframework.http.HttpHeaders;
 import org.springframework.web.bind.annotation.*;
-import org.springframework.web.client.RestTemplate;
 
 @Import({Client002Test.Endpoints.class, Client002Test.Caller.class})
 class Client002Test extends OmsCallsTest {
@@ -80,11 +79,12 @@ class Client002Test extends OmsCallsTest {
     void dynamicRolesAreSavedFetchedAndRestoredThroughOms() throws Exception {
         assertThat(service.updateDynamicRole(dto(CreateUpdateDynamicRole.class,
                 Map.of("methodSignature", SIGNATURE, "includeRoles", List.of("AGENT")))).getCode()).isZero();
-        assertThat(new RestTemplate().getForObject(omsUrl + "/api/role/dynamic/1", Map.class))
-                .containsEntry("methodSignature", SIGNATURE).containsEntry("includeRoles", List.of("AGENT"));
-        assertThat(List.of(service.fetchDynamicRole(), service.fetchAllDynamicRole(1L))).extracting("code").containsOnly(0);
+        assertThat(service.fetchAllDynamicRole().getDynamicRoles()).extracting("id", "methodSignature", "includeRoles")
+                .containsExactly(tuple(1L, SIGNATURE, List.of(UserRole.AGENT)));
+        assertThat(service.fetchDynamicRole(1L)).extracting("code", "id", "methodSignature", "includeRoles")
+                .containsExactly(0, 1L, SIGNATURE, List.of(UserRole.AGENT));
         assertThat(service.restoreDynamicRole().getCode()).isZero();
-        assertThat(service.fetchAllDynamicRole(1L).getCode()).isEqualTo(404);
+        assertThat(service.fetchDynamicRole(1L).getCode()).isEqualTo(404);
     }
 
     @Test

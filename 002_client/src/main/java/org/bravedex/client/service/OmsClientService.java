@@ -60,7 +60,7 @@ public interface OmsClientService {
 
     BaseResponseDTO restoreDynamicRole() throws TransportException;
 
-    DynamicRoleDto fetchDynamicRole() throws TransportException;
+    DynamicRoleDto fetchDynamicRole(Long methodId) throws TransportException;
 
-    DynamicRoleBatchDto fetchAllDynamicRole(Long methodId) throws TransportException;
+    DynamicRoleBatchDto fetchAllDynamicRole() throws TransportException;
 }

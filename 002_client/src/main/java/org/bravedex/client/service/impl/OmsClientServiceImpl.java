@@ -192,15 +192,15 @@ public class OmsClientServiceImpl implements OmsClientService {
     }
 
     @Override
-    public DynamicRoleDto fetchDynamicRole() throws TransportException {
+    public DynamicRoleDto fetchDynamicRole(Long methodId) throws TransportException {
         return transportService
-            .executeGet(webUrl + "/role/dynamic/fetch/all", null, getHeaderMap(), DynamicRoleDto.class, INITIALS);
+            .executeGet(webUrl + "/role/dynamic/fetch/"+methodId.toString(), null, getHeaderMap(), DynamicRoleDto.class, INITIALS);
     }
 
     @Override
-    public DynamicRoleBatchDto fetchAllDynamicRole(Long methodId) throws TransportException {
+    public DynamicRoleBatchDto fetchAllDynamicRole() throws TransportException {
         return transportService
-            .executeGet(webUrl + "/role/dynamic/fetch/"+methodId.toString(), null, getHeaderMap(),
+            .executeGet(webUrl + "/role/dynamic/fetch/all", null, getHeaderMap(),
                 DynamicRoleBatchDto.class, INITIALS);
     }
 
