@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.*;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vyom.athena.base.dto.BaseResponseDTO;
 import java.util.*;
 import org.bravedex.client.dto.request.*;
@@ -35,10 +34,6 @@ class Client013Test extends ClientTest {
 
     @Autowired
     ClientUserDetailsRedisRepository sessions;
-
-    static <T> T dto(Class<T> type, Map<String, ?> fields) {
-        return new ObjectMapper().convertValue(fields, type);
-    }
 
     Object omsLogin(String password) throws Exception {
         return service.loginUsingPassword(dto(LoginRequestDto.class, Map.of("username", ADMIN, "password", password)));

@@ -5,7 +5,6 @@ import static org.springframework.http.MediaType.APPLICATION_JSON;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.*;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.*;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vyom.athena.base.dto.BaseResponseDTO;
 import com.vyom.athena.base.exception.TransportException;
 import java.util.*;
@@ -87,10 +86,6 @@ class Client016Test extends ClientTest {
 
     @Autowired
     ClientUserDetailsRedisRepository sessions;
-
-    static <T> T dto(Class<T> type, Map<String, ?> fields) {
-        return new ObjectMapper().convertValue(fields, type);
-    }
 
     @Test
     void loginSetsHttpOnlyCookiesSecureAsTheRequestAndARefusalNone() throws Exception {

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import javax.servlet.http.Cookie;
 
 import org.bravedex.client.dto.request.LoginRequestDto;
@@ -82,6 +84,13 @@ public abstract class ClientTest {
         return ((List<?>) callOms(HttpMethod.GET, "/user/list", null).get("users")).stream().map(Map.class::cast)
                 .filter(user -> username.equals(user.get("username")))
                 .map(user -> ((Number) user.get("id")).longValue()).findFirst().orElseThrow();
+    }
+
+    /**
+     * Builds a request or answer DTO of the module's version from its JSON fields.
+     */
+    protected static <T> T dto(Class<T> type, Map<String, ?> fields) {
+        return new ObjectMapper().convertValue(fields, type);
     }
 
     /**
