@@ -93,12 +93,14 @@ class Client003Test extends ClientTest {
     }
 
     @Test
-    void sessionIsReadFromTheCookiesAndInvalidated() throws Exception {
+    void sessionIsReadFromTheCookiesAndInvalidatedOnlyWithItsToken() throws Exception {
         Cookie[] admin = login(ADMIN, ADMIN_PASSWORD);
         mvc.perform(get("/003/session").cookie(admin))
                 .andExpect(jsonPath("$.id").value(1)).andExpect(jsonPath("$.sessionDetails.username").value("admin"));
         mvc.perform(get("/003/session").cookie(admin[0], new Cookie("oms_at", "forged")))
                 .andExpect(status().isUnauthorized()).andExpect(jsonPath("$.id").doesNotExist());
+        mvc.perform(post("/003/invalidate").cookie(admin[0])).andExpect(status().isOk());
+        mvc.perform(get("/003/session").cookie(admin)).andExpect(jsonPath("$.id").value(1));
         mvc.perform(post("/003/invalidate").cookie(admin)).andExpect(status().isOk());
         mvc.perform(get("/003/session").cookie(admin)).andExpect(status().isUnauthorized());
     }

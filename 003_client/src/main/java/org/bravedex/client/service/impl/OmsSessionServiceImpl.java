@@ -51,7 +51,7 @@ public class OmsSessionServiceImpl implements OmsSessionService {
     public void invalidateSession() {
         HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
         UidAtPairDto uidAtPair = omsClientUtilService.getUidAtPair(request.getCookies());
-        if (uidAtPair.getUserId() != null) {
+        if (uidAtPair.getUserId() != null && omsClientUtilService.isAuthorized(uidAtPair)) {
             clientUserDetailsRedisRepository.deleteKey(uidAtPair.getUserId());
             log.info("Session invalidated successfully for user with id {}", uidAtPair.getUserId());
         }
