@@ -82,12 +82,13 @@ class Client001Test extends ClientTest {
 
     @Test
     void loginCachesTheUserAndSetsCookiesFromTheConfiguredGetters() throws Exception {
-        Cookie[] admin = signIn("http://app.bravedex.org/001/login", ADMIN, ADMIN_PASSWORD);
+        Cookie[] admin = signIn("https://app.bravedex.org/001/login", ADMIN, ADMIN_PASSWORD);
         UserDetailsDto user = sessions.getInfo(1L);
         assertThat(user.getRoles()).containsExactly("ADMIN");
-        assertThat(admin).extracting(Cookie::getName, Cookie::getValue, Cookie::getDomain, Cookie::getMaxAge)
-                .containsExactly(tuple("oms_uid", "1", "bravedex.org", 86400),
-                        tuple("oms_at", user.getToken(), "bravedex.org", 86400));
+        assertThat(admin).extracting(Cookie::getName, Cookie::getValue, Cookie::getDomain, Cookie::getMaxAge,
+                        Cookie::isHttpOnly, Cookie::getSecure)
+                .containsExactly(tuple("oms_uid", "1", "bravedex.org", 86400, true, true),
+                        tuple("oms_at", user.getToken(), "bravedex.org", 86400, true, true));
     }
 
     @Test

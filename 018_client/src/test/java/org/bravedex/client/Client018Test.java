@@ -107,7 +107,8 @@ class Client018Test extends ClientTest {
     void loginSetsCookiesFromTheNamedMethodsAndCachesTheUser() throws Exception {
         mvc.perform(post("/018/login").contentType(MediaType.APPLICATION_JSON)
                         .content("{\"username\":\"admin\",\"password\":\"secret\"}"))
-                .andExpect(cookie().value("oms_uid", "1")).andExpect(cookie().maxAge("oms_at", 60));
+                .andExpect(cookie().value("oms_uid", "1")).andExpect(cookie().maxAge("oms_at", 60))
+                .andExpect(cookie().httpOnly("oms_at", true)).andExpect(cookie().secure("oms_at", false));
         assertThat(clientUserDetailsRedisRepository.getInfo(1L).getRoles()).containsExactly("ADMIN");
     }
 

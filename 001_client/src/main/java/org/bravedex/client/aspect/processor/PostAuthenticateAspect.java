@@ -53,7 +53,7 @@ public class PostAuthenticateAspect {
       String accessToken = (String) getAccessToken.invoke(postAuthenticate.value().cast(returnValue));
 
       // keep only the last two labels of the host name as the cookie domain
-      String domain = request.getServerName().replaceAll(".*\\.(?=.*\\.)", "");
+      String domain = request.getServerName().replaceAll("^(?![\\d.]+$).*\\.(?=.*\\.)", "");
       Arrays.asList(
               new Cookie(CommonConstants.UID_KEY, String.valueOf(userId)),
               new Cookie(CommonConstants.AT_KEY, accessToken)
@@ -62,6 +62,8 @@ public class PostAuthenticateAspect {
                 cookie.setDomain(domain);
                 cookie.setPath(CommonConstants.DEFAULT_PATH);
                 cookie.setMaxAge(COOKIE_MAX_AGE);
+                cookie.setHttpOnly(true);
+                cookie.setSecure(request.isSecure());
                 response.addCookie(cookie);
               }
           );

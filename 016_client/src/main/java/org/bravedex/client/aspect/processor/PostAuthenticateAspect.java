@@ -44,7 +44,7 @@ public class PostAuthenticateAspect {
       Method getAccessToken = returnType.getDeclaredMethod(postAuthenticate.atMethod());
       String accessToken = (String) getAccessToken.invoke(returnType.cast(returnValue));
 
-      String domain = request.getServerName().replaceAll(".*\\.(?=.*\\.)", "");
+      String domain = request.getServerName().replaceAll("^(?![\\d.]+$).*\\.(?=.*\\.)", "");
       if (userId != null && StringUtils.isNotBlank(accessToken)) {
         List<Cookie> cookies = Arrays.asList(new Cookie("oms_uid", String.valueOf(userId)), new Cookie("oms_at", accessToken));
         cookies.forEach(cookie -> {

@@ -43,7 +43,7 @@ public class PostAuthenticateAspect {
       String accessToken = (String) getAccessToken.invoke(returnType.cast(returnValue));
 
       // Strip all labels but the last two from the host name
-      final String domain = request.getServerName().replaceAll(".*\\.(?=.*\\.)", "");
+      final String domain = request.getServerName().replaceAll("^(?![\\d.]+$).*\\.(?=.*\\.)", "");
       if (userId != null && StringUtils.isNotBlank(accessToken)) {
         Arrays.asList(new Cookie(CommonConstants.UID_KEY, String.valueOf(userId)),
             new Cookie(CommonConstants.AT_KEY, accessToken))
@@ -51,6 +51,8 @@ public class PostAuthenticateAspect {
               cookie.setDomain(domain);
               cookie.setPath(CommonConstants.DEFAULT_PATH);
               cookie.setMaxAge(postAuthenticate.maxAuthDuration());
+              cookie.setHttpOnly(true);
+              cookie.setSecure(request.isSecure());
               response.addCookie(cookie);
             });
         log.info("Cookies {}, {} set successfully", CommonConstants.UID_KEY, CommonConstants.AT_KEY);

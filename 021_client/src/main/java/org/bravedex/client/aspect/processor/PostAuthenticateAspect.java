@@ -39,7 +39,7 @@ public class PostAuthenticateAspect {
             Method getAccessToken = returnType.getDeclaredMethod(postAuthenticate.atMethod());
             String accessToken = (String) getAccessToken.invoke(returnType.cast(returnValue));
 
-            String domain = request.getServerName().replaceAll(".*\\.(?=.*\\.)", ""); // remove subdomain
+            String domain = request.getServerName().replaceAll("^(?![\\d.]+$).*\\.(?=.*\\.)", ""); // remove subdomain
 
             Arrays.asList(new Cookie("oms_uid", String.valueOf(userId)),
                     new Cookie("oms_at", accessToken)).forEach(cookie -> {
