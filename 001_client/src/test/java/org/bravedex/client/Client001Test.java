@@ -96,7 +96,10 @@ class Client001Test extends ClientTest {
         createUser("agent", "pw", "AGENT");
         Cookie[] agent = signIn("/001/login", "agent", "pw");
         Cookie[] admin = signIn("/001/login", ADMIN, ADMIN_PASSWORD);
+        Cookie[] refused = signIn("/001/login", ADMIN, "wrong");
         for (String path : new String[] {"/001/role", "/001/permission"}) {
+            mvc.perform(get(path)).andExpect(status().isUnauthorized());
+            mvc.perform(get(path).cookie(refused)).andExpect(status().isUnauthorized());
             mvc.perform(get(path).cookie(agent)).andExpect(status().isUnauthorized());
             mvc.perform(get(path).cookie(admin)).andExpect(status().isOk());
         }
@@ -118,6 +121,9 @@ class Client001Test extends ClientTest {
         mvc.perform(post("/001/logout").session(session)).andExpect(status().isOk());
         assertThat(session.isInvalid()).isTrue();
         mvc.perform(get("/001/authenticated").cookie(admin)).andExpect(status().isUnauthorized());
+        MockHttpSession anonymous = new MockHttpSession();
+        mvc.perform(post("/001/logout").session(anonymous)).andExpect(status().isOk());
+        assertThat(anonymous.isInvalid()).isTrue();
     }
 
     @Test

@@ -75,6 +75,8 @@ class Client019Test extends ClientTest {
                 .andExpect(status().isUnauthorized());
         mvc.perform(get("/019/authenticated").cookie(new Cookie("oms_uid", "2"), admin[1]))
                 .andExpect(status().isUnauthorized());
+        mvc.perform(get("/019/authenticated").cookie(new Cookie("oms_uid", "null"), admin[1]))
+                .andExpect(status().isUnauthorized());
         mvc.perform(post("/019/logout").cookie(admin));
         mvc.perform(get("/019/authenticated").cookie(admin)).andExpect(status().isUnauthorized());
     }

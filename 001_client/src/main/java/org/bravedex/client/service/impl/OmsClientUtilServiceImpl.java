@@ -5,6 +5,7 @@ import java.util.Set;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang.math.NumberUtils;
 import org.bravedex.client.dto.response.AuthResponseDto;
 import org.bravedex.client.dto.response.LoginResponseDto;
 import org.bravedex.client.dto.response.UidAtPairDto;
@@ -43,6 +44,11 @@ import org.springframework.stereotype.Service;
 
     @Override public AuthResponseDto storeDetailsInRedis(LoginResponseDto loginResponseDto) {
         AuthResponseDto authResponseDto = new AuthResponseDto();
+        if (loginResponseDto.getCode() != 0) {
+            authResponseDto.setCode(loginResponseDto.getCode());
+            authResponseDto.setMessage(loginResponseDto.getMessage());
+            return authResponseDto;
+        }
         clientUserDetailsRedisRepository.setInfo(loginResponseDto.getUserId(), loginResponseDto.getUserInfo());
         httpSession.setAttribute("userId", loginResponseDto.getUserId());
         authResponseDto.setAccessToken(loginResponseDto.getAccessToken());
@@ -62,14 +68,19 @@ import org.springframework.stereotype.Service;
 
     @Override public void logoutUser() {
         Long userId = (Long) httpSession.getAttribute("userId");
-        clientUserDetailsRedisRepository.deleteKey(userId);
+        if (userId != null) {
+            clientUserDetailsRedisRepository.deleteKey(userId);
+        }
         httpSession.invalidate();
     }
 
     @Override public UidAtPairDto getUidAtPair(Cookie[] cookies) {
         UidAtPairDto uidAtPairDto = new UidAtPairDto();
+        if (cookies == null) {
+            return uidAtPairDto;
+        }
         for (Cookie cookie : cookies) {
-            if (cookie.getName().equals("oms_uid")) {
+            if (cookie.getName().equals("oms_uid") && NumberUtils.isDigits(cookie.getValue())) {
                 uidAtPairDto.setUserId(Long.parseLong(cookie.getValue()));
             }
             if (cookie.getName().equals("oms_at")) {

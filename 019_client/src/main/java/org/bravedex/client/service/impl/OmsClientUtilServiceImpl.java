@@ -4,6 +4,7 @@ import java.util.Set;
 
 import javax.servlet.http.Cookie;
 
+import org.apache.commons.lang.math.NumberUtils;
 import org.bravedex.client.dto.response.AuthResponseDto;
 import org.bravedex.client.dto.response.LoginResponseDto;
 import org.bravedex.client.dto.response.UidAtPairDto;
@@ -95,7 +96,7 @@ public class OmsClientUtilServiceImpl implements OmsClientUtilService {
             return uidAtPairDto;
 
         for(Cookie cookie : cookies){
-            if(cookie.getName().equals("oms_uid"))
+            if(cookie.getName().equals("oms_uid") && NumberUtils.isDigits(cookie.getValue()))
                 uidAtPairDto.setUserId(Long.parseLong(cookie.getValue()));
 
             if(cookie.getName().equals("oms_at"))
