@@ -20,6 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Import;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.TestPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.bind.annotation.*;
 import redis.clients.jedis.Jedis;
 
@@ -127,9 +128,12 @@ class Client001Test extends ClientTest {
     }
 
     @Test
-    void tokenStoreKeepsTokensInTheConfiguredRedisDatabase() {
+    void tokenStoreKeepsTokensInTheConfiguredRedisDatabaseAndQueuesThemBetweenMultiAndExec() {
         String token = UUID.randomUUID().toString();
+        ReflectionTestUtils.invokeMethod(tokens, "multi");
         tokens.setToken(token, "7");
+        assertThat(tokens.getValue(token)).isNull();
+        ReflectionTestUtils.invokeMethod(tokens, "exec");
         assertThat(tokens.getValue(token)).isEqualTo("7");
         try (Jedis jedis = new Jedis("localhost", Integer.getInteger("redis.port", 6379))) {
             jedis.select(1);

@@ -24,6 +24,7 @@ import org.bravedex.client.dto.request.LoginRequestDto;
 import org.bravedex.client.dto.request.RegisterUserRequestDto;
 import org.bravedex.client.dto.response.AuthResponseDto;
 import org.bravedex.client.dto.response.OmsSession;
+import org.bravedex.client.dto.response.UserDetailsDto;
 import org.bravedex.client.redis.repo.ClientUserDetailsRedisRepository;
 import org.bravedex.client.service.CryptoValidationService;
 import org.bravedex.client.service.OmsClientService;
@@ -35,6 +36,7 @@ import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.http.MediaType;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -161,6 +163,17 @@ class Client018Test extends ClientTest {
         assertThat(clientUserDetailsRedisRepository.getInfo(1L)).isNull();
         mvc.perform(get("/018/session").cookie(admin))
                 .andExpect(status().isUnauthorized()).andExpect(jsonPath("$.id").doesNotExist());
+    }
+
+    @Test
+    void repositoryCommandsBetweenMultiAndExecRunAsOneTransaction() {
+        UserDetailsDto user = new UserDetailsDto();
+        user.setUsername("kim");
+        ReflectionTestUtils.invokeMethod(clientUserDetailsRedisRepository, "multi");
+        clientUserDetailsRedisRepository.setInfo(2L, user);
+        assertThat(clientUserDetailsRedisRepository.getInfo(2L)).isNull();
+        ReflectionTestUtils.invokeMethod(clientUserDetailsRedisRepository, "exec");
+        assertThat(clientUserDetailsRedisRepository.getInfo(2L).getUsername()).isEqualTo("kim");
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.Cursor;
+import org.springframework.data.redis.core.RedisConnectionUtils;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.ScanOptions;
 import org.springframework.data.redis.core.ZSetOperations.TypedTuple;
@@ -202,11 +203,16 @@ abstract class ClientAbstractRedisRepository<K, V extends Serializable> {
     }
 
     protected void multi() {
+        RedisConnectionUtils.bindConnection(clientRedisConnectionFactory);
         redisTemplate.multi();
     }
 
     protected void exec() {
-        redisTemplate.exec();
+        try {
+            redisTemplate.exec();
+        } finally {
+            RedisConnectionUtils.unbindConnection(clientRedisConnectionFactory);
+        }
     }
 
     protected Long incrementLong(final K k) {
