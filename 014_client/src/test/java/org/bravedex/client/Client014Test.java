@@ -15,7 +15,9 @@ import javax.servlet.http.Cookie;
 
 import org.bravedex.client.aspect.annotation.HasRole;
 import org.bravedex.client.dto.enums.UserRole;
+import org.bravedex.client.dto.response.UserDetailsDto;
 import org.bravedex.client.dto.response.UserRoleSetDto;
+import org.bravedex.client.redis.repo.ClientUserDetailsRedisRepository;
 import org.bravedex.client.redis.repo.DynamicUserRoleRedisRepository;
 import org.bravedex.client.service.OmsClientUtilService;
 import org.bravedex.support.ClientTest;
@@ -56,6 +58,8 @@ class Client014Test extends ClientTest {
     OmsClientUtilService util;
     @Autowired
     DynamicUserRoleRedisRepository repository;
+    @Autowired
+    ClientUserDetailsRedisRepository sessions;
 
     static UserRoleSetDto roles(Set<UserRole> included, Set<UserRole> excluded) {
         UserRoleSetDto roles = new UserRoleSetDto();
@@ -66,8 +70,11 @@ class Client014Test extends ClientTest {
 
     @Test
     void roleSetCachedUnderHttpMethodAndPatternChangesWhoMayCallADynamicEndpoint() throws Exception {
-        createUser("agent", "pw", "AGENT");
+        Long agentId = createUser("agent", "pw", "AGENT");
         Cookie[] agent = login("agent", "pw");
+        UserDetailsDto agentDetails = sessions.getInfo(agentId);
+        agentDetails.getRoles().add("RETIRED_ROLE");
+        sessions.setInfo(agentId, agentDetails);
         Cookie[] admin = login(ADMIN, ADMIN_PASSWORD);
         mvc.perform(get("/014/things/7")).andExpect(status().isUnauthorized());
         mvc.perform(get("/014/things/7").cookie(agent)).andExpect(status().isForbidden());
@@ -76,6 +83,7 @@ class Client014Test extends ClientTest {
         mvc.perform(get("/014/things/7").cookie(agent)).andExpect(content().string("7"));
         mvc.perform(get("/014/things/7").cookie(admin)).andExpect(status().isForbidden());
         mvc.perform(get("/014/").cookie(admin)).andExpect(content().string("fixed"));
+        mvc.perform(get("/014/").cookie(agent)).andExpect(status().isForbidden());
     }
 
     @Test

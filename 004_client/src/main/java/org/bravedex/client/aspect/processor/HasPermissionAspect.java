@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
@@ -49,8 +50,8 @@ public class HasPermissionAspect {
             log.info("User with user id {} is authenticated.", uidAtPair.getUserId());
             Set<String> userPermissions = omsClientUtilService.getUserPermissions(uidAtPair.getUserId());
             for (String permission : userPermissions) {
-                if (includePermissions.contains(UserPermission.valueOf(permission))
-                        && !excludePermissions.contains(UserPermission.valueOf(permission))) {
+                if (includePermissions.contains(EnumUtils.getEnum(UserPermission.class, permission))
+                        && !excludePermissions.contains(EnumUtils.getEnum(UserPermission.class, permission))) {
                     log.info("User {} authenticated with permission {}.", uidAtPair.getUserId(), permission);
                     return pjp.proceed();
                 }

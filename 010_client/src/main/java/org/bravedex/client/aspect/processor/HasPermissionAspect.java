@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
@@ -52,7 +53,7 @@ public class HasPermissionAspect {
             // if user have any one of the permission from include permission and does not have permission in exclude permission allow access
             Set<String> userPermissions = omsClientUtilService.getUserPermissions(accessToken);
             for (String permission : userPermissions) {
-                if (includePermissions.contains(UserPermission.valueOf(permission)) && !excludePermissions.contains(UserPermission.valueOf(permission))) {
+                if (includePermissions.contains(EnumUtils.getEnum(UserPermission.class, permission)) && !excludePermissions.contains(EnumUtils.getEnum(UserPermission.class, permission))) {
                     log.info("User {} authenticated with permission {}.", emailId, permission);
                     return pjp.proceed();
                 }

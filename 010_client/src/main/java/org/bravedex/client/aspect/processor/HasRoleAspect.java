@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
@@ -63,7 +64,7 @@ public class HasRoleAspect {
             // if user have any one of the role from include role and does not have role in exclude role allow access
             if (!CollectionUtils.isEmpty(userRoles)) {
                 for (String role : userRoles) {
-                    if (includeRoles.contains(UserRole.valueOf(role)) && !excludeRoles.contains(UserRole.valueOf(role))) {
+                    if (includeRoles.contains(EnumUtils.getEnum(UserRole.class, role)) && !excludeRoles.contains(EnumUtils.getEnum(UserRole.class, role))) {
                         log.info("User {} authenticated with role {}", userEmail, role);
                         return pjp.proceed();
                     }

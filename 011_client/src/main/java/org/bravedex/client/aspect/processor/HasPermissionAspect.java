@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
@@ -61,7 +62,7 @@ public class HasPermissionAspect {
             final Set<String> userPermissions = omsClientUtilService.getUserPermissions(accessToken);
 
             for (String permission : userPermissions) {
-                if (includePermissions.contains(UserPermission.valueOf(permission)) && !excludePermissions.contains(UserPermission.valueOf(permission))) {
+                if (includePermissions.contains(EnumUtils.getEnum(UserPermission.class, permission)) && !excludePermissions.contains(EnumUtils.getEnum(UserPermission.class, permission))) {
                     log.info("User authenticated with permission {}.", permission);
                     return pjp.proceed();
                 }

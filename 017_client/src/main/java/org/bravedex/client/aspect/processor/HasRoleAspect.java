@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
@@ -61,8 +62,8 @@ public class HasRoleAspect {
             log.info("User with userID {} is authenticated.", uidAtPair.getUserId());
             Set<String> userRoles = omsClientUtilService.getUserRoles(uidAtPair.getUserId());
             for (String role : userRoles) {
-                if (includeRoles.contains(UserRole.valueOf(role))
-                    && !excludeRoles.contains(UserRole.valueOf(role))) {
+                if (includeRoles.contains(EnumUtils.getEnum(UserRole.class, role))
+                    && !excludeRoles.contains(EnumUtils.getEnum(UserRole.class, role))) {
                     log.info("User {} authenticated with role {}", uidAtPair.getUserId(), role);
                     return pjp.proceed();
                 }
