@@ -98,6 +98,8 @@ class Client010Test extends ClientTest {
         var second = sso.issue(ADMIN_EMAIL);
         mvc.perform(get("/010/role").cookie(first)).andExpect(status().isOk());
         mvc.perform(get("/010/role").cookie(second)).andExpect(status().isOk());
+        expire("oms:user:sessionId:" + second.getValue());
+        mvc.perform(get("/010/role").cookie(second)).andExpect(status().isOk());
         assertThat(sso.revoked).containsExactly(first.getValue());
         sso.emails.clear();
         mvc.perform(get("/010/role").cookie(second)).andExpect(status().isOk());
@@ -106,6 +108,8 @@ class Client010Test extends ClientTest {
                 util.getUserDetails(second.getValue()).get());
         mvc.perform(get("/010/role").cookie(first)).andExpect(status().isUnauthorized());
         assertThat(util.getUserDetails(first.getValue())).isEmpty();
+        expire("oms:user:email:" + ADMIN_EMAIL);
+        mvc.perform(get("/010/role").cookie(second)).andExpect(status().isUnauthorized());
     }
 
     @Test

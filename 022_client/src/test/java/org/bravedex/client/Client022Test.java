@@ -87,6 +87,8 @@ class Client022Test extends ClientTest {
         assertThat(sso.emails).containsKey(first.getValue());
         sso.emails.clear();
         mvc.perform(get("/022/role").cookie(second)).andExpect(status().isOk());
+        expire("oms:user:id:1");
+        mvc.perform(get("/022/role").cookie(second)).andExpect(status().isUnauthorized());
     }
 
     @Test

@@ -87,6 +87,16 @@ public abstract class ClientTest {
     }
 
     /**
+     * Deletes a key from the client's Redis database, as its expiry or an eviction would.
+     */
+    protected void expire(String key) {
+        try (RedisConnection connection = context.getBean("clientRedisConnectionFactory",
+                RedisConnectionFactory.class).getConnection()) {
+            connection.keyCommands().del(key.getBytes());
+        }
+    }
+
+    /**
      * Builds a request or answer DTO of the module's version from its JSON fields.
      */
     protected static <T> T dto(Class<T> type, Map<String, ?> fields) {

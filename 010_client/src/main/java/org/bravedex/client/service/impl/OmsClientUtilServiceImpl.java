@@ -66,7 +66,7 @@ public class OmsClientUtilServiceImpl implements OmsClientUtilService {
         UserDetailsDto info = clientUserDetailsRedisRepository.getInfo(accessToken);
         if (Objects.nonNull(info)) {
             String activeToken = userAccessTokenRedisRepository.getAccessToken(info.getEmail());
-            if (activeToken.equals(accessToken)) {
+            if (accessToken.equals(activeToken)) {
                 return true;
             }
             invalidateSession(accessToken);
@@ -77,7 +77,8 @@ public class OmsClientUtilServiceImpl implements OmsClientUtilService {
         if (Objects.isNull(info))
             return false;
         String previousToken = userAccessTokenRedisRepository.getAccessToken(info.getEmail());
-        invalidateSession(previousToken);
+        if (!accessToken.equals(previousToken))
+            invalidateSession(previousToken);
         userAccessTokenRedisRepository.setAccessToken(info.getEmail(), accessToken);
         clientUserDetailsRedisRepository.setInfo(accessToken, info);
         return true;

@@ -69,7 +69,7 @@ public class OmsClientUtilServiceImpl implements OmsClientUtilService {
     if (info != null) {
       // Only the token last stored for this user stays valid
       String activeToken = userAccessTokenRedisRepository.getAccessToken(info.getId());
-      if (activeToken.equals(accessToken)) {
+      if (accessToken.equals(activeToken)) {
         return true;
       } else {
         clientUserDetailsRedisRepository.deleteKey(accessToken);
