@@ -46,7 +46,7 @@ import org.springframework.stereotype.Service;
         headersMap.put("au", this.user);
         headersMap.put("ap", this.password);
         LoginResponseDto loginResponse =
-                (LoginResponseDto) this.transportService.executePost(this.webUrl + "/user/login", loginRequestDto,
+                this.transportService.executePost(this.webUrl + "/user/login", loginRequestDto,
                         headersMap, LoginResponseDto.class, INITIALS);
         return omsClientUtilService.storeDetailsInRedis(loginResponse);
     }

@@ -73,7 +73,7 @@ public class OmsClientServiceImpl implements OmsClientService {
         headersMap.put("au", user);
         headersMap.put("ap", password);
 
-        LoginResponseDto loginResponse = (LoginResponseDto) transportService.executePost(
+        LoginResponseDto loginResponse = transportService.executePost(
                 webUrl + "/user/login",
                 loginRequestDto, headersMap, LoginResponseDto.class, INITIALS);
 

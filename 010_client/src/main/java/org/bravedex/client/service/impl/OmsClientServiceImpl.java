@@ -99,7 +99,7 @@ public class OmsClientServiceImpl implements OmsClientService {
         if(invited != null) {
             params.put("invited", invited.toString());
         }
-        return (UserListDto) transportService.executeGet(webUrl +"/user/list", params, getHeaderMap(), UserListDto.class, INITIALS);
+        return transportService.executeGet(webUrl +"/user/list", params, getHeaderMap(), UserListDto.class, INITIALS);
 
     }
 
@@ -115,13 +115,13 @@ public class OmsClientServiceImpl implements OmsClientService {
         if(invited != null) {
             params.put("invited", invited.toString());
         }
-        return (UserListDto) transportService.executeGet(webUrl +"/user/list/role/zone", params, getHeaderMap(), UserListDto.class, INITIALS);
+        return transportService.executeGet(webUrl +"/user/list/role/zone", params, getHeaderMap(), UserListDto.class, INITIALS);
 
     }
 
     @Override
     public UserDetailsDto getUserDetails(Long userId) throws TransportException {
-        return (UserDetailsDto) transportService.executeGet(webUrl +"/user/details/" + userId.toString(), null, getHeaderMap(), UserDetailsDto.class, INITIALS);
+        return transportService.executeGet(webUrl +"/user/details/" + userId.toString(), null, getHeaderMap(), UserDetailsDto.class, INITIALS);
 
     }
 
@@ -139,7 +139,7 @@ public class OmsClientServiceImpl implements OmsClientService {
 
     @Override
     public RoleListDto listRoles() throws TransportException {
-        return (RoleListDto) transportService.executeGet(webUrl +"/role/list", null, getHeaderMap(), RoleListDto.class, INITIALS);
+        return transportService.executeGet(webUrl +"/role/list", null, getHeaderMap(), RoleListDto.class, INITIALS);
 
     }
 
@@ -150,29 +150,29 @@ public class OmsClientServiceImpl implements OmsClientService {
 
     @Override
     public PermissionListDto listPermissions() throws TransportException {
-        return (PermissionListDto) transportService.executeGet(webUrl +"/permission/list", null, getHeaderMap(), PermissionListDto.class, INITIALS);
+        return transportService.executeGet(webUrl +"/permission/list", null, getHeaderMap(), PermissionListDto.class, INITIALS);
     }
 
     @Override
     public ZoneListDto listZones() throws TransportException {
-        return (ZoneListDto) transportService.executeGet(webUrl +"/zone/list", null, getHeaderMap(), ZoneListDto.class, INITIALS);
+        return transportService.executeGet(webUrl +"/zone/list", null, getHeaderMap(), ZoneListDto.class, INITIALS);
     }
 
     @Override
     public DynamicRoleBatchDto fetchAllDynamicRole() throws TransportException {
-        return (DynamicRoleBatchDto) transportService.executeGet(webUrl + "/role/dynamic/fetch/all", null, getHeaderMap(), DynamicRoleBatchDto.class, INITIALS);
+        return transportService.executeGet(webUrl + "/role/dynamic/fetch/all", null, getHeaderMap(), DynamicRoleBatchDto.class, INITIALS);
 
     }
 
     @Override
     public DynamicRoleDto fetchDynamicRole(Long methodId) throws TransportException {
-        return (DynamicRoleDto) transportService.executeGet(webUrl + "/role/dynamic/" + methodId.toString(), null, getHeaderMap(), DynamicRoleDto.class, INITIALS);
+        return transportService.executeGet(webUrl + "/role/dynamic/" + methodId.toString(), null, getHeaderMap(), DynamicRoleDto.class, INITIALS);
 
     }
 
     @Override
     public BaseResponseDTO createDynamicRole(CreateUpdateDynamicRole createUpdateDynamicRole) throws TransportException {
-        return (BaseResponseDTO) transportService.executePut(webUrl + "/role/dynamic", createUpdateDynamicRole, getHeaderMap(), BaseResponseDTO.class, INITIALS);
+        return transportService.executePut(webUrl + "/role/dynamic", createUpdateDynamicRole, getHeaderMap(), BaseResponseDTO.class, INITIALS);
 
     }
 
@@ -215,8 +215,6 @@ public class OmsClientServiceImpl implements OmsClientService {
     public UserDetailsDto getSsoUserDetails(String email) throws TransportException {
         Map<String, String> paramMap = new HashMap<>();
         paramMap.put("email",email);
-        UserDetailsDto userDetailsDto = (UserDetailsDto) transportService.executeGet(webUrl + "/user/sso/details", paramMap, getHeaderMap(), UserDetailsDto.class, INITIALS);
-
-        return userDetailsDto;
+        return transportService.executeGet(webUrl + "/user/sso/details", paramMap, getHeaderMap(), UserDetailsDto.class, INITIALS);
     }
 }

@@ -228,7 +228,7 @@ public class OmsClientUtilServiceImpl implements OmsClientUtilService {
         // Merging class level path and method level path
         String apiPath = "";
         Class<?> clazz = method.getDeclaringClass();
-        RequestMapping classRequestMapping = (RequestMapping) AnnotationUtils.getAnnotation(clazz, RequestMapping.class);
+        RequestMapping classRequestMapping = AnnotationUtils.getAnnotation(clazz, RequestMapping.class);
         String classApiPath = getPathFromRequestMapping(classRequestMapping);
         if(!classApiPath.isEmpty()) {
             if(!classApiPath.startsWith(FORWARD_SLASH))

@@ -1,6 +1,5 @@
 package org.bravedex.client.service.impl;
 
-import com.vyom.athena.base.dto.BaseRequestDTO;
 import com.vyom.athena.base.dto.BaseResponseDTO;
 import com.vyom.athena.base.exception.TransportException;
 import com.vyom.athena.base.service.TransportService;
@@ -100,7 +99,7 @@ public class OmsClientServiceImpl implements OmsClientService {
 
     @Override
     public BaseResponseDTO deleteUser(Long userId) throws TransportException {
-        return transportService.executePost(webUrl + "/user/delete/" + userId, (BaseRequestDTO) null, null, BaseResponseDTO.class, INITIALS);
+        return transportService.executePost(webUrl + "/user/delete/" + userId, null, null, BaseResponseDTO.class, INITIALS);
     }
 
     @Override

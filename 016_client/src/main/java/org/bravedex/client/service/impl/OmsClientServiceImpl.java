@@ -65,7 +65,7 @@ public class OmsClientServiceImpl implements OmsClientService {
         headersMap.put("ap", password);
 
         LoginResponseDto loginResponse =
-                (LoginResponseDto) transportService.executePost(webUrl + "/user/login", loginRequestDto, headersMap, LoginResponseDto.class, INITIALS);
+                transportService.executePost(webUrl + "/user/login", loginRequestDto, headersMap, LoginResponseDto.class, INITIALS);
         return omsClientUtilService.createOmsSession(loginResponse);
     }
 
@@ -104,12 +104,12 @@ public class OmsClientServiceImpl implements OmsClientService {
         if (invited != null) {
             params.put("invited", invited.toString());
         }
-        return (UserListDto) transportService.executeGet(webUrl + "/user/list", params, null, UserListDto.class, INITIALS);
+        return transportService.executeGet(webUrl + "/user/list", params, null, UserListDto.class, INITIALS);
     }
 
     @Override
     public UserDetailsDto getUserDetails(Long userId) throws TransportException {
-        return (UserDetailsDto) transportService.executeGet(webUrl + "/user/details/" + userId.toString(), null, null, UserDetailsDto.class, INITIALS);
+        return transportService.executeGet(webUrl + "/user/details/" + userId.toString(), null, null, UserDetailsDto.class, INITIALS);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class OmsClientServiceImpl implements OmsClientService {
 
     @Override
     public RoleListDto listRoles() throws TransportException {
-        return (RoleListDto) transportService.executeGet(webUrl + "/role/list", null, null, RoleListDto.class, INITIALS);
+        return transportService.executeGet(webUrl + "/role/list", null, null, RoleListDto.class, INITIALS);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class OmsClientServiceImpl implements OmsClientService {
 
     @Override
     public PermissionListDto listPermissions() throws TransportException {
-        return (PermissionListDto) transportService.executeGet(webUrl + "/permission/list", null, null, PermissionListDto.class, INITIALS);
+        return transportService.executeGet(webUrl + "/permission/list", null, null, PermissionListDto.class, INITIALS);
     }
 
 }

@@ -160,7 +160,7 @@ public class OmsClientUtilServiceImpl implements OmsClientUtilService {
         String tokenSource = request.getHeader("sha_source");
         if (!StringUtils.isEmpty(tokenSource) && !StringUtils.isEmpty(shaAuthToken)) {
             try {
-                CryptoValidationService cryptoValidationService = (CryptoValidationService) applicationContext.getBean(CryptoValidationService.class);
+                CryptoValidationService cryptoValidationService = applicationContext.getBean(CryptoValidationService.class);
                 return cryptoValidationService.isValidToken(tokenSource, shaAuthToken);
             } catch (Exception e) {
                 log.error("Crypto validation service is not present");

@@ -120,7 +120,7 @@ public class HasRoleAspect {
         Class<?> clazz = method.getDeclaringClass();
 
         RequestMapping classRequestMapping = 
-                (RequestMapping) AnnotationUtils.getAnnotation(clazz, RequestMapping.class);
+                AnnotationUtils.getAnnotation(clazz, RequestMapping.class);
         String classApiPath = getPathFromRequestMapping(classRequestMapping);
         if (!classApiPath.isEmpty()) {
             if (!classApiPath.startsWith(FORWARD_SLASH)) {
@@ -134,7 +134,7 @@ public class HasRoleAspect {
             }
         }
 
-        RequestMapping methodRequestMapping = (RequestMapping) AnnotatedElementUtils
+        RequestMapping methodRequestMapping = AnnotatedElementUtils
                 .getMergedAnnotation(method, RequestMapping.class);
 
         String methodApiPath = getPathFromRequestMapping(methodRequestMapping);

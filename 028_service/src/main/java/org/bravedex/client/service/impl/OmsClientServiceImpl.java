@@ -65,7 +65,7 @@ public class OmsClientServiceImpl implements OmsClientService
 
     @Override
     public AuthResponseDto loginUsingPassword(LoginRequestDto loginRequestDto) throws TransportException {
-        LoginResponseDto loginResponse = (LoginResponseDto) transportService.executePost(webUrl + "/user/login", loginRequestDto, getHeaderMap(),
+        LoginResponseDto loginResponse = transportService.executePost(webUrl + "/user/login", loginRequestDto, getHeaderMap(),
                 LoginResponseDto.class, INITIALS);
         return omsClientUtilService.createOmsSession( loginResponse );
     }
@@ -112,7 +112,7 @@ public class OmsClientServiceImpl implements OmsClientService
         if ( invited != null ) {
             params.put("invited", invited.toString());
         }
-        return (UserListDto) transportService.executeGet(webUrl + "/user/list", params, getHeaderMap(),
+        return transportService.executeGet(webUrl + "/user/list", params, getHeaderMap(),
                 UserListDto.class, INITIALS);
     }
 
@@ -128,13 +128,13 @@ public class OmsClientServiceImpl implements OmsClientService
         if ( invited != null ) {
             params.put("invited", invited.toString());
         }
-        return (UserListDto) transportService.executeGet(webUrl + "/user/list/role/zone", params, getHeaderMap(),
+        return transportService.executeGet(webUrl + "/user/list/role/zone", params, getHeaderMap(),
                 UserListDto.class, INITIALS);
     }
 
     @Override
     public UserDetailsDto getUserDetails(Long id) throws TransportException {
-        return (UserDetailsDto) transportService.executeGet(webUrl + "/user/details/" + id.toString(), null,
+        return transportService.executeGet(webUrl + "/user/details/" + id.toString(), null,
                 getHeaderMap(),
                 UserDetailsDto.class, INITIALS);
     }
@@ -153,7 +153,7 @@ public class OmsClientServiceImpl implements OmsClientService
 
     @Override
     public RoleListDto listRoles() throws TransportException {
-        return (RoleListDto) transportService.executeGet(webUrl + "/role/list", null, getHeaderMap(), RoleListDto.class, INITIALS);
+        return transportService.executeGet(webUrl + "/role/list", null, getHeaderMap(), RoleListDto.class, INITIALS);
     }
 
     @Override
@@ -164,13 +164,13 @@ public class OmsClientServiceImpl implements OmsClientService
 
     @Override
     public PermissionListDto listPermissions() throws TransportException {
-        return (PermissionListDto) transportService.executeGet(webUrl + "/permission/list", null
+        return transportService.executeGet(webUrl + "/permission/list", null
                 , getHeaderMap(), PermissionListDto.class, INITIALS);
     }
 
     @Override
     public ZoneListDto listZones() throws TransportException {
-        return (ZoneListDto) transportService.executeGet(webUrl + "/zone/list", null, getHeaderMap(),
+        return transportService.executeGet(webUrl + "/zone/list", null, getHeaderMap(),
                 ZoneListDto.class, INITIALS);
     }
 
@@ -188,13 +188,13 @@ public class OmsClientServiceImpl implements OmsClientService
 
     @Override
     public DynamicRoleBatchDto fetchAllDynamicRole()throws TransportException {
-        return (DynamicRoleBatchDto) transportService.executeGet(webUrl + "/role/dynamic/fetch/all", null,
+        return transportService.executeGet(webUrl + "/role/dynamic/fetch/all", null,
                 getHeaderMap(), DynamicRoleBatchDto.class, INITIALS);
     }
 
     @Override
     public DynamicRoleDto fetchDynamicRole (Long methodId) throws TransportException {
-        return (DynamicRoleDto) transportService.executeGet(webUrl + "/role/dynamic/fetch/" + methodId.toString(), null,
+        return transportService.executeGet(webUrl + "/role/dynamic/fetch/" + methodId.toString(), null,
                 getHeaderMap(), DynamicRoleDto.class, INITIALS);
     }
 
