@@ -26,7 +26,7 @@ public interface OmsClientService {
 
     BaseResponseDTO updateUser(UpdateUserRequestDto updateUserRequestDto) throws TransportException;
 
-    BaseResponseDTO deleteUser(String user) throws TransportException;
+    BaseResponseDTO deleteUser(String username) throws TransportException;
 
     BaseResponseDTO listRoles() throws TransportException;
 

@@ -59,10 +59,10 @@ public interface OmsClientUtilService {
     /**
      * Used to set role name for the apis
      * @param apiPath
-     * @param roles
-     * @param dynamicRoles
+     * @param includeRoles
+     * @param excludeRoles
      */
-    void setDynamicRoleValue(String apiPath, Set<UserRole> roles, Set<UserRole> dynamicRoles);
+    void setDynamicRoleValue(String apiPath, Set<UserRole> includeRoles, Set<UserRole> excludeRoles);
 
     /**
      * Get api Path for the given method

@@ -25,7 +25,7 @@ public interface OmsClientUtilService {
 
   UidAtPairDto getUidAtPair(Cookie[] cookies);
 
-  boolean isUserAuthorized(UserAuthType[] isOmsSession);
+  boolean isUserAuthorized(UserAuthType[] userAuthTypes);
 
   HttpServletRequest getRequestInContext();
 

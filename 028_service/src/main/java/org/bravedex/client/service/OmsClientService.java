@@ -46,7 +46,7 @@ public interface OmsClientService {
 
     //Role
     RoleListDto listRoles () throws TransportException;
-    BaseResponseDTO updateRole (Long id, UpdateRoleRequestDto updateUserRequestDto) throws TransportException;
+    BaseResponseDTO updateRole (Long id, UpdateRoleRequestDto updateRoleRequestDto) throws TransportException;
     PermissionListDto listPermissions () throws TransportException;
 
     //Zone

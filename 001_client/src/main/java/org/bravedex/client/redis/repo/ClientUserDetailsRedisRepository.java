@@ -10,11 +10,10 @@ import org.springframework.stereotype.Repository;
 
     private static final Logger log = LoggerFactory.getLogger(ClientUserDetailsRedisRepository.class);
 
-    private static final String TEST_REDIS_KEY = "oms:user:";
+    private static final String USER_REDIS_KEY = "oms:user:";
 
     private String getKey(Long userId) {
-        String key = TEST_REDIS_KEY + userId.toString();
-        return key;
+        return USER_REDIS_KEY + userId.toString();
     }
 
     public void setInfo(Long userId, UserDetailsDto info) {
