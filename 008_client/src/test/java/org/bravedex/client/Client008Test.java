@@ -2,7 +2,6 @@ package org.bravedex.client;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.bravedex.client.dto.enums.UserRole.AGENT;
-import static org.bravedex.client.dto.enums.UserRole.KYC_AGENT;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;

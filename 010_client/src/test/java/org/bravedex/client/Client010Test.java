@@ -23,7 +23,6 @@ import org.bravedex.support.ClientTest;
 import org.junit.jupiter.api.Test;
 import org.slf4j.MDC;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpHeaders;
 import org.springframework.web.bind.annotation.*;
@@ -88,7 +87,7 @@ class Client010Test extends ClientTest {
     @Autowired
     Sso sso;
     @Autowired
-    OmsClientService oms010;
+    OmsClientService omsClientService;
     @Autowired
     OmsClientUtilService util;
 
@@ -176,40 +175,40 @@ class Client010Test extends ClientTest {
 
     @Test
     void usersThroughOms() throws Exception {
-        oms010.addUser(json(CreateUserRequestDto.class,
+        omsClientService.addUser(json(CreateUserRequestDto.class,
                 "{'username':'kim','email':'kim@example.test','roles':['AGENT'],'zones':['NORTH']}"));
-        oms010.registerUser(json(RegisterUserRequestDto.class, "{'username':'kim','password':'pw'}"));
-        oms010.forgotPassword(json(ForgotPasswordRequestDto.class, "{'username':'kim'}"));
-        assertThat(oms010.resetPassword(json(ResetPasswordRequestDto.class,
+        omsClientService.registerUser(json(RegisterUserRequestDto.class, "{'username':'kim','password':'pw'}"));
+        omsClientService.forgotPassword(json(ForgotPasswordRequestDto.class, "{'username':'kim'}"));
+        assertThat(omsClientService.resetPassword(json(ResetPasswordRequestDto.class,
                 "{'username':'kim','password':'new','token':'" + oms.mailedResetToken("kim") + "'}")).getCode()).isZero();
-        assertThat(oms010.listUsersRoleZoneSpecific(List.of("KYC_AGENT", "AGENT"), List.of("NORTH"), false).getUsers())
+        assertThat(omsClientService.listUsersRoleZoneSpecific(List.of("KYC_AGENT", "AGENT"), List.of("NORTH"), false).getUsers())
                 .extracting("username").containsExactly("kim");
-        oms010.updateUser(2L, json(UpdateUserRequestDto.class, "{'lastName':'Lee'}"));
-        assertThat(oms010.getUserDetails(2L).getLastName()).isEqualTo("Lee");
-        oms010.deleteUser(2L);
-        assertThat(oms010.listUsers("AGENT", null).getUsers()).isEmpty();
+        omsClientService.updateUser(2L, json(UpdateUserRequestDto.class, "{'lastName':'Lee'}"));
+        assertThat(omsClientService.getUserDetails(2L).getLastName()).isEqualTo("Lee");
+        omsClientService.deleteUser(2L);
+        assertThat(omsClientService.listUsers("AGENT", null).getUsers()).isEmpty();
     }
 
     @Test
     void rolesPermissionsZonesThroughOms() throws Exception {
-        assertThat(oms010.listRoles().getRoles()).containsEntry(2L, "AGENT");
-        assertThat(oms010.listPermissions().getPermissions()).containsExactly(entry(1L, "TEST_PERMISSION"));
-        assertThat(oms010.listZones().getZones()).containsExactly("NORTH", "SOUTH", "EAST", "WEST");
+        assertThat(omsClientService.listRoles().getRoles()).containsEntry(2L, "AGENT");
+        assertThat(omsClientService.listPermissions().getPermissions()).containsExactly(entry(1L, "TEST_PERMISSION"));
+        assertThat(omsClientService.listZones().getZones()).containsExactly("NORTH", "SOUTH", "EAST", "WEST");
         UpdateRoleRequestDto update = json(UpdateRoleRequestDto.class, "{'permissionIds':[1]}");
-        assertThat(oms010.updateRole(9L, update).getCode()).isEqualTo(404);
-        oms010.updateRole(2L, update);
-        assertThat(oms010.getUserDetails(createUser("agent", "pw", "AGENT")).getPermissions()).contains("TEST_PERMISSION");
+        assertThat(omsClientService.updateRole(9L, update).getCode()).isEqualTo(404);
+        omsClientService.updateRole(2L, update);
+        assertThat(omsClientService.getUserDetails(createUser("agent", "pw", "AGENT")).getPermissions()).contains("TEST_PERMISSION");
     }
 
     @Test
     void dynamicRolesThroughOms() throws Exception {
-        oms010.createDynamicRole(json(CreateUpdateDynamicRole.class, "{'methodSignature':'GET/d','includeRoles':['AGENT']}"));
-        oms010.updateDynamicRole(1L, json(CreateUpdateDynamicRole.class, "{'methodSignature':'GET/e','excludeRoles':['ADMIN']}"));
-        assertThat(oms010.fetchDynamicRole(1L).getExcludeRoles()).containsExactly(UserRole.ADMIN);
-        oms010.updateBatchDynamicRole(json(BatchUpdateDynamicRole.class, "{'dynamicRoles':[{'id':1,'apiPath':'GET/d'}]}"));
-        assertThat(oms010.fetchAllDynamicRole().getDynamicRoles()).extracting("apiPath").containsExactly("GET/d");
-        oms010.restoreDynamicRole();
-        assertThat(oms010.fetchAllDynamicRole().getDynamicRoles()).isEmpty();
+        omsClientService.createDynamicRole(json(CreateUpdateDynamicRole.class, "{'methodSignature':'GET/d','includeRoles':['AGENT']}"));
+        omsClientService.updateDynamicRole(1L, json(CreateUpdateDynamicRole.class, "{'methodSignature':'GET/e','excludeRoles':['ADMIN']}"));
+        assertThat(omsClientService.fetchDynamicRole(1L).getExcludeRoles()).containsExactly(UserRole.ADMIN);
+        omsClientService.updateBatchDynamicRole(json(BatchUpdateDynamicRole.class, "{'dynamicRoles':[{'id':1,'apiPath':'GET/d'}]}"));
+        assertThat(omsClientService.fetchAllDynamicRole().getDynamicRoles()).extracting("apiPath").containsExactly("GET/d");
+        omsClientService.restoreDynamicRole();
+        assertThat(omsClientService.fetchAllDynamicRole().getDynamicRoles()).isEmpty();
     }
 
     Cookie agent() {

@@ -6,10 +6,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.util.*;
 
-import javax.servlet.http.Cookie;
-
-import lombok.SneakyThrows;
-
 import org.bravedex.client.aspect.annotation.*;
 import org.bravedex.client.dto.enums.*;
 import org.bravedex.client.dto.response.*;
@@ -19,7 +15,6 @@ import org.bravedex.support.ClientTest;
 import org.junit.jupiter.api.Test;
 import org.slf4j.MDC;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpHeaders;
 import org.springframework.web.bind.annotation.*;

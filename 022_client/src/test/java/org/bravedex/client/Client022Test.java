@@ -10,7 +10,6 @@ import java.util.*;
 
 import javax.servlet.http.Cookie;
 
-import lombok.SneakyThrows;
 
 import org.bravedex.client.aspect.annotation.*;
 import org.bravedex.client.dto.enums.*;
@@ -20,7 +19,6 @@ import org.bravedex.client.service.*;
 import org.bravedex.support.ClientTest;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpHeaders;
 import org.springframework.web.bind.annotation.*;
