@@ -24,7 +24,7 @@ public class CommonConstants {
     public final static String CLIENT_USER_PHONE = "c_uphone";
 
     public final static String OMS_MOCK_SESSION = "oms_mock_session";
-    public final static String OMS_MOCK_ADMIN_SESSION = "oms_mock_admin_session";;
+    public final static String OMS_MOCK_ADMIN_SESSION = "oms_mock_admin_session";
 
     private CommonConstants() {}
 

@@ -20,8 +20,7 @@ public class MockSessionAspect {
         log.info("Mock session requirement found, setting context accordingly");
         MDC.put(CommonConstants.OMS_MOCK_SESSION, Boolean.TRUE.toString());
         try {
-            Object output = pjp.proceed();
-            return output;
+            return pjp.proceed();
         } finally {
             log.info("Removing mock session from the context");
             MDC.remove(CommonConstants.OMS_MOCK_SESSION);
